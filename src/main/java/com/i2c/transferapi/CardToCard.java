@@ -36,8 +36,8 @@ public class CardToCard {
 		ret.setTransID(getTransId());
 		ret.setRespCode( getStatus() );
 		ret.setRespDesc( getComments() );
-		// The error flag is true exactly when status is "00", case-insensitively.
-		ret.setError( getStatus().equalsIgnoreCase("00") );
+		// The error flag is true exactly when status is not "00", case-insensitively.
+		ret.setError( !getStatus().equalsIgnoreCase("00") );
 		ret.setBalance(getFromCardBalance());
 		ret.setBalanceTo(getToCardbalance());
 		ret.setFeeAmount( getFeeAmount() );
