@@ -164,7 +164,7 @@ public class DatabaseHandler {
 		
 		if(connectionString==null)
 		{
-			connectionString = "jdbc:informix-sqli://192.168.0.226:9001/cards:informixserver=ids_net_mcp10";
+			connectionString = System.getProperty("db.url", "jdbc:informix-sqli://192.168.0.226:9001/cards:informixserver=ids_net_mcp10");
 		}
 		
 		if(user==null)
