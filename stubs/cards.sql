@@ -51,6 +51,157 @@ language sql as $$
 	order by a.trans_id desc limit 1
 $$;
 
+-- A card is local when its program's switch does not allow batch transfers.
+create function card_is_local(pcard_no varchar) returns boolean language sql as $$
+	select coalesce((select upper(s.bat_trans_allowed) from cards c join card_programs p on p.card_prg_id = c.card_prg_id
+		join iso_switches s on s.switch_id = p.switch_id where c.card_no = pcard_no), 'N') <> 'Y'
+$$;
+
+-- The fee of a service for the card's program, 0 when there is none.
+create function card_fee(pcard_no varchar, pservice_id varchar) returns numeric language sql as $$
+	select coalesce((select fee from cal_fee((select card_prg_id from cards where card_no = pcard_no), pservice_id)), 0)
+$$;
+
+create function ctc_trans(ptrans_id integer, pfee_flag integer, pcharge_fee integer)
+returns table (status text, comments text, from_balance numeric, to_balance numeric, trans_id integer, fee numeric)
+language plpgsql as $$
+#variable_conflict use_column
+declare
+	req transfer_reqs%rowtype;
+	vfee numeric := 0;
+	vfrom numeric;
+	vto numeric;
+	vcomments text := 'Transfer done';
+begin
+	select * into req from transfer_reqs where trans_id = ptrans_id;
+	if not found or req.status_id <> 'S' then
+		return query select 'F'::text, 'Transfer request is not pending'::text, vfrom, vto, ptrans_id, vfee;
+		return;
+	end if;
+	if pfee_flag = 1 or pcharge_fee = 1 then
+		vfee := card_fee(req.card_no_from, 'CTC');
+	end if;
+	select card_balance into vfrom from card_funds where card_no = req.card_no_from;
+	select card_balance into vto from card_funds where card_no = req.card_no_to;
+	if vfrom is null or vto is null then
+		vcomments := 'Unknown card';
+	elsif vfrom < req.amount + vfee then
+		vcomments := 'Insufficient funds';
+	end if;
+	if vcomments <> 'Transfer done' then
+		update transfer_reqs set status_id = 'F', comments = vcomments where trans_id = ptrans_id;
+		return query select 'F'::text, vcomments, vfrom, vto, ptrans_id, vfee;
+		return;
+	end if;
+	update card_funds set card_balance = card_balance - req.amount - vfee where card_no = req.card_no_from returning card_balance into vfrom;
+	update card_funds set card_balance = card_balance + req.amount where card_no = req.card_no_to returning card_balance into vto;
+	update transfer_reqs set status_id = 'P', comments = vcomments, fee_amount = vfee, from_balance = vfrom, to_balance = vto
+		where trans_id = ptrans_id;
+	return query select 'P'::text, vcomments, vfrom, vto, ptrans_id, vfee;
+end $$;
+
+create function check_ctc_trans(ptrans_id integer, pcheck_bal integer, papply_fee integer)
+returns table (code text, comments text, debit_fee numeric, credit_fee numeric, ctc_fee numeric)
+language plpgsql as $$
+#variable_conflict use_column
+declare
+	req transfer_reqs%rowtype;
+	vctc numeric := 0;
+begin
+	select * into req from transfer_reqs where trans_id = ptrans_id;
+	if not found or req.status_id <> 'S' then
+		return query select '12'::text, 'Transfer request is not pending'::text, 0::numeric, 0::numeric, 0::numeric;
+	elsif not exists (select 1 from cards where card_no = req.card_no_from)
+			or not exists (select 1 from cards where card_no = req.card_no_to) then
+		return query select '14'::text, 'Unknown card'::text, 0::numeric, 0::numeric, 0::numeric;
+	else
+		if papply_fee = 1 then
+			vctc := card_fee(req.card_no_from, 'CTC');
+		end if;
+		if pcheck_bal = 1 and (select card_balance from card_funds where card_no = req.card_no_from) < req.amount + vctc then
+			return query select '51'::text, 'Insufficient funds'::text, 0::numeric, 0::numeric, vctc;
+		else
+			return query select '00'::text, 'Transfer allowed'::text, card_fee(req.card_no_from, 'WS_WITHD'),
+				card_fee(req.card_no_to, 'SW_DEPOSIT'), vctc;
+		end if;
+	end if;
+end $$;
+
+-- pcontinue_proc: 1 both postings done at the switch, 2 the debit failed, 3 the credit failed and
+-- the debit was posted back.
+create function confirm_ctc_trans(ptrans_id integer, pcontinue_proc integer, pfrom_fee numeric, pfrom_bal numeric,
+	pfrom_ref varchar, pto_fee numeric, pto_bal numeric, pto_ref varchar, pctc_fee numeric, perr_code varchar,
+	perr_desc varchar, papply_fee integer)
+returns table (status text, comments text) language plpgsql as $$
+#variable_conflict use_column
+declare
+	vfrom varchar;
+	vto varchar;
+begin
+	if pcontinue_proc <> 1 then
+		update transfer_reqs set status_id = 'F', comments = perr_desc where trans_id = ptrans_id;
+		return query select 'F'::text, perr_desc::text;
+		return;
+	end if;
+	update transfer_reqs set status_id = 'P', comments = 'Transfer done', from_balance = pfrom_bal, to_balance = pto_bal,
+		from_ref = pfrom_ref, to_ref = pto_ref, fee_amount = case when papply_fee = 1 then pctc_fee else 0 end
+		where trans_id = ptrans_id and status_id = 'S' returning card_no_from, card_no_to into vfrom, vto;
+	if not found then
+		return query select 'F'::text, 'Transfer request is not pending'::text;
+		return;
+	end if;
+	update card_funds set card_balance = pfrom_bal where card_no = vfrom;
+	update card_funds set card_balance = pto_bal where card_no = vto;
+	return query select 'P'::text, 'Transfer done'::text;
+end $$;
+
+create function check_activate_card(pcard_no varchar) returns table (result text) language sql as $$
+	select case when c.card_status is null then 'Card not found' when c.card_status = 'A' then 'Card is already active'
+		else 'Y' end
+	from (select (select coalesce(card_status, 'I') from cards where card_no = pcard_no) card_status) c
+$$;
+
+create function activate_card(pcard_no varchar) returns table (result text) language plpgsql as $$
+begin
+	result := (select c.result from check_activate_card(pcard_no) c);
+	if result = 'Y' then
+		update cards set card_status = 'A' where card_no = pcard_no;
+	end if;
+	return next;
+end $$;
+
+create function confirm_activate_card(pcard_no varchar, pbalance numeric) returns table (result text) language sql as $$
+	update cards set card_status = 'A' where card_no = pcard_no;
+	update card_funds set card_balance = pbalance where card_no = pcard_no;
+	select 'Y'::text;
+$$;
+
+create function check_card(pcard_no varchar, pamount numeric) returns table (code text, descr text, fee numeric)
+language sql as $$
+	select case when c.card_no is null then '14' else '00' end,
+		case when c.card_no is null then 'Unknown card' else 'Card can be debited' end, card_fee(pcard_no, 'WS_WITHD')
+	from (select (select card_no from cards where card_no = pcard_no) card_no) c
+$$;
+
+-- The amount to post with the service fee; 0 and '51' for a local card short of it.
+create function cal_service_fee(pcard_no varchar, pamount numeric, pservice_id varchar)
+returns table (total numeric, code text, descr text) language sql as $$
+	select case when short then 0 else total end, case when short then '51' else '00' end,
+		case when short then 'Insufficient funds' else 'Service fee added' end
+	from (select total, card_is_local(pcard_no)
+			and coalesce((select card_balance from card_funds where card_no = pcard_no), 0) < total short
+		from (select pamount + card_fee(pcard_no, pservice_id) total) a) b
+$$;
+
+-- Without a switch reference the local balance is debited the amount and the service fee;
+-- otherwise the switch's balance is stored.
+create function confirm_debit(pcard_no varchar, pswitch_ref varchar, pservice_id varchar, pamount numeric,
+	pbalance numeric, pflag integer, pdesc varchar) returns table (code text, descr text) language sql as $$
+	update card_funds set card_balance = case when pswitch_ref is null
+		then card_balance - pamount - card_fee(pcard_no, pservice_id) else pbalance end where card_no = pcard_no;
+	select '00'::text, coalesce(pdesc, 'Debit done')::text;
+$$;
+
 -- Sample rows: a local switch and a switch-backed one, a program on each, three cards.
 insert into iso_switches values ('LOCAL', 'N'), ('SPARK', 'Y');
 insert into card_programs values ('PRG_L', 'LOCAL'), ('PRG_S', 'SPARK');
@@ -61,7 +212,7 @@ insert into card_funds values ('4000000000000001', 500), ('4000000000000002', 30
 insert into card_program1s values ('PRG_L', 'CTC'), ('PRG_L', 'ACH'), ('PRG_S', 'CTC');
 insert into card_prg_fees select p, s, f from (values ('PRG_L'), ('PRG_S')) prg(p),
 	(values ('CTC', 1.00), ('ACH_WITHD', 2.00), ('ACH_USE', 1.50), ('ACH_DR_NSF', 15.00), ('ACH_BUNC', 10.00),
-		('WS_WITHD', 0.00), ('SW_DEPOSIT', 0.00)) fee(s, f);
+		('WS_WITHD', 0.00), ('SW_DEPOSIT', 0.00), ('BILL_PAY', 0.75)) fee(s, f);
 insert into switch_resp_codes values ('SPARK', '51', '51', 'Insufficient funds at the switch');
 insert into system_variables values ('MCP', 'localhost', 'admin@localhost,ops@localhost');
 -- ACH withdrawal 1368 on a local card, which TransferAPI.main processes and confirms.
