@@ -202,6 +202,92 @@ create function confirm_debit(pcard_no varchar, pswitch_ref varchar, pservice_id
 	select '00'::text, coalesce(pdesc, 'Debit done')::text;
 $$;
 
+create function check_ach_trans(ptrans_id integer, pcheck_bal integer, papply_fee integer)
+returns table (code text, descr text) language plpgsql as $$
+declare
+	ach transfer_achs%rowtype;
+begin
+	select * into ach from transfer_achs a where a.trans_id = ptrans_id;
+	if not found or ach.status_id <> 'S' then
+		return query select '12'::text, 'ACH transfer is not pending'::text;
+	elsif not exists (select 1 from cards c where c.card_no = ach.card_no) then
+		return query select '14'::text, 'Unknown card'::text;
+	elsif ach.ach_type = '2' and pcheck_bal = 1 and (select f.card_balance from card_funds f where f.card_no = ach.card_no)
+			< ach.amount + (case when papply_fee = 1 then card_fee(ach.card_no, 'ACH_WITHD') else 0 end) then
+		return query select '51'::text, 'Insufficient funds'::text;
+	else
+		return query select '00'::text, 'ACH transfer allowed'::text;
+	end if;
+end $$;
+
+-- "00" sends the transfer to the bank: a local withdrawal is debited here, a switch card's
+-- balance (and the employer card's, when its fee was posted) is stored.
+create function confirm_ach_trans(ptrans_id integer, presp_code varchar, presp_desc varchar, papply_fee integer,
+	porg_ref varchar, pfee_ref varchar, porg_switch_bal numeric, pfee_switch_bal numeric, pdevice_type varchar)
+returns table (code text, descr text, balance numeric, trans_id integer) language plpgsql as $$
+#variable_conflict use_column
+declare
+	ach transfer_achs%rowtype;
+begin
+	select * into ach from transfer_achs where trans_id = ptrans_id;
+	if not found or ach.status_id <> 'S' then
+		return query select '12'::text, 'ACH transfer is not pending'::text, null::numeric, ptrans_id;
+		return;
+	end if;
+	if presp_code <> '00' then
+		update transfer_achs set status_id = 'F', comments = presp_desc where trans_id = ptrans_id;
+	else
+		update transfer_achs set status_id = 'P', comments = 'ACH transfer sent to the bank', switch_ref = porg_ref,
+			fee_ref = pfee_ref, switch_balance = porg_switch_bal, device_type = pdevice_type where trans_id = ptrans_id;
+		if not card_is_local(ach.card_no) then
+			update card_funds set card_balance = coalesce(porg_switch_bal, card_balance) where card_no = ach.card_no;
+			update card_funds set card_balance = coalesce(pfee_switch_bal, card_balance)
+				where card_no = (select card_no from funds_load_batchs where funds_batch_no = ach.funds_batch_no);
+		elsif ach.ach_type = '2' then
+			update card_funds set card_balance = card_balance - ach.amount
+				- case when papply_fee = 1 then card_fee(ach.card_no, 'ACH_WITHD') else 0 end where card_no = ach.card_no;
+		end if;
+		presp_desc := 'ACH transfer sent to the bank';
+	end if;
+	return query select presp_code::text, presp_desc::text, f.card_balance, ptrans_id from card_funds f
+		where f.card_no = ach.card_no;
+end $$;
+
+-- The bank's answer on a transfer sent to it: "R00" completes it, any other code returns it. On a
+-- local card a completed deposit is credited less 'ACH_USE', a returned withdrawal is credited
+-- back less the return fee, and a returned deposit is charged that fee.
+create function ach_confirm(ptrans_id integer, presp_code varchar, pswitch_ref varchar, papply_fee integer,
+	pfee_ref varchar, pswitch_bal numeric) returns table (status text, comments text, balance numeric)
+language plpgsql as $$
+#variable_conflict use_column
+declare
+	ach transfer_achs%rowtype;
+	vfee numeric := 0;
+	vstatus text := case when presp_code = 'R00' then 'C' else 'R' end;
+	vcomments text := case when presp_code = 'R00' then 'ACH transfer completed'
+		else 'ACH transfer returned by the bank (' || presp_code || ')' end;
+begin
+	select * into ach from transfer_achs where trans_id = ptrans_id;
+	if not found or ach.status_id <> 'P' then
+		return query select 'F'::text, 'ACH transfer is not awaiting the bank''s answer'::text, null::numeric;
+		return;
+	end if;
+	if not card_is_local(ach.card_no) then
+		update card_funds set card_balance = coalesce(pswitch_bal, card_balance) where card_no = ach.card_no;
+	else
+		if papply_fee = 1 and (presp_code <> 'R00' or ach.ach_type = '1') then
+			vfee := card_fee(ach.card_no, case when presp_code = 'R00' then 'ACH_USE'
+				when presp_code = 'R01' then 'ACH_DR_NSF' else 'ACH_BUNC' end);
+		end if;
+		update card_funds set card_balance = card_balance - vfee
+			+ case when (presp_code = 'R00') = (ach.ach_type = '1') then ach.amount else 0 end
+			where card_no = ach.card_no;
+	end if;
+	update transfer_achs set status_id = vstatus, comments = vcomments, switch_ref = coalesce(pswitch_ref, switch_ref),
+		fee_ref = coalesce(pfee_ref, fee_ref) where trans_id = ptrans_id;
+	return query select vstatus, vcomments, f.card_balance from card_funds f where f.card_no = ach.card_no;
+end $$;
+
 -- Sample rows: a local switch and a switch-backed one, a program on each, three cards.
 insert into iso_switches values ('LOCAL', 'N'), ('SPARK', 'Y');
 insert into card_programs values ('PRG_L', 'LOCAL'), ('PRG_S', 'SPARK');

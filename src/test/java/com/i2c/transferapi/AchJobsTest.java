@@ -1,0 +1,127 @@
+package com.i2c.transferapi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.i2c.solspark.SolsparkResponseObj;
+
+class AchJobsTest {
+	private static Connection conn;
+	private static TransferAPI api = new TransferAPI();
+
+	@BeforeAll
+	static void connect() throws Exception {
+		conn = TestDb.connect();
+	}
+
+	private static String ach(String cardNo, String achType, double amount) {
+		return api.insertAchTransfer(achType, cardNo, "John Doe", "77001", "CHECKING", "First Bank", "021000021", amount, "12/01/2026", "W", null, null, null, conn) + "";
+	}
+
+	private static double balance(String cardNo) throws Exception {
+		return Double.parseDouble(TestDb.value(conn, "select card_balance from card_funds where card_no=?", cardNo));
+	}
+
+	private static String row(String transId) throws Exception {
+		return TestDb.value(conn, "select status_id||'|'||comments from transfer_achs where trans_id=?", Integer.parseInt(transId));
+	}
+
+	@Test
+	void localWithdrawalIsDebitedWithFee() throws Exception {
+		String card = TestDb.card(conn, "PRG_L", 500, "A1");
+		String id = ach(card, "2", 100);
+		CardToCard ctc = api.processAchTransfer(conn, id);
+		assertEquals("00", ctc.getStatus());
+		assertEquals(398, Double.parseDouble(ctc.getFromCardBalance()));
+		assertTrue(conn.getAutoCommit());
+		assertEquals("P|ACH transfer sent to the bank", row(id));
+		// A short balance is refused and the row marked failed.
+		String shortId = ach(card, "2", 397);
+		assertEquals("51", api.processAchTransfer(conn, shortId).getStatus());
+		assertEquals("F|Insufficient funds", row(shortId));
+		assertEquals("12", api.processAchTransfer(conn, "999999").getStatus());
+		assertEquals(398, balance(card));
+	}
+
+	@Test
+	void switchWithdrawalChargesCardOrEmployer() throws Exception {
+		String card = TestDb.card(conn, "PRG_S", 400, "A2");
+		String id = ach(card, "2", 100);
+		assertEquals("00", api.processAchTransfer(conn, id).getStatus());
+		assertEquals(298, balance(card));
+		String employer = TestDb.card(conn, "PRG_S", 50, "A3");
+		int batch = Integer.parseInt(card.substring(10));
+		TestDb.update(conn, "insert into funds_load_batchs values (?, ?)", batch, employer);
+		id = ach(card, "2", 100);
+		TestDb.update(conn, "update transfer_achs set funds_batch_no=?, sr_no=1 where trans_id=?", batch, Integer.parseInt(id));
+		CardToCard ctc = api.processAchTransfer(conn, id, true);
+		assertEquals("00", ctc.getStatus());
+		assertEquals(2, Double.parseDouble(ctc.getFeeAmount()));
+		assertEquals(198, balance(card));
+		assertEquals(48, balance(employer));
+	}
+
+	@Test
+	void processAchTransferFromAccountDetails() throws Exception {
+		String card = TestDb.card(conn, "PRG_L", 200, "A4");
+		SolsparkResponseObj resp = api.processAchTransfer("2", card, "John Doe", "77001", "CHECKING", "First Bank", "021000021", 50, null, conn);
+		assertEquals("00", resp.getRespCode());
+		assertEquals(148, Double.parseDouble(resp.getBalance()));
+		assertEquals("P", TestDb.value(conn, "select status_id from transfer_achs where trans_id=?", Integer.parseInt(resp.getAuditNo())));
+	}
+
+	@Test
+	void confirmCompletesOrReturnsLocalTransfers() throws Exception {
+		String card = TestDb.card(conn, "PRG_L", 500, "A5");
+		String deposit = ach(card, "1", 100);
+		api.processAchTransfer(conn, deposit);
+		CardToCard done = api.confirmAchTransfer(conn, deposit, "R00");
+		assertEquals("C", done.getStatus());
+		assertEquals(598.5, Double.parseDouble(done.getFromCardBalance()));
+		String withdrawal = ach(card, "2", 100);
+		api.processAchTransfer(conn, withdrawal);
+		assertEquals(496.5, balance(card));
+		assertEquals("R", api.confirmAchTransfer(conn, withdrawal, "R01").getStatus());
+		assertEquals(581.5, balance(card));
+		String bounced = ach(card, "1", 100);
+		api.processAchTransfer(conn, bounced);
+		api.confirmAchTransfer(conn, bounced, "R02");
+		assertEquals(571.5, balance(card));
+		assertEquals("R|ACH transfer returned by the bank (R02)", row(bounced));
+	}
+
+	@Test
+	void webServiceRequestWithoutFee() throws Exception {
+		String card = TestDb.card(conn, "PRG_L", 0, "A6");
+		String id = ach(card, "1", 100);
+		int serial = Integer.parseInt(id) + 700000;
+		TestDb.update(conn, "update transfer_achs set dr_trace_audit_no=? where trans_id=?", "T" + id, Integer.parseInt(id));
+		TestDb.update(conn, "insert into trans_requests values (?, ?)", "T" + id, serial);
+		TestDb.update(conn, "insert into iso_finance_msgs values (?, 'H')", serial);
+		TestDb.update(conn, "insert into ws_req_logs values (?, 'N')", serial);
+		api.processAchTransfer(conn, id);
+		api.confirmAchTransfer(conn, id, "R00");
+		assertEquals(100, balance(card));
+	}
+
+	@Test
+	void confirmAtTheSwitch() throws Exception {
+		String card = TestDb.card(conn, "PRG_S", 5, "A7");
+		String deposit = ach(card, "1", 100);
+		api.processAchTransfer(conn, deposit);
+		assertEquals("C", api.confirmAchTransfer(conn, deposit, "R00").getStatus());
+		assertEquals(103.5, balance(card));
+		String poor = TestDb.card(conn, "PRG_S", 5, "A8");
+		String bounced = ach(poor, "1", 100);
+		api.processAchTransfer(conn, bounced);
+		// The return fee does not fit the switch balance, so the switch declines it.
+		CardToCard declined = api.confirmAchTransfer(conn, bounced, "R02");
+		assertEquals("F", declined.getStatus());
+		assertEquals("R|Insufficient funds at the switch", row(bounced));
+		assertEquals(5, balance(poor));
+	}
+}
