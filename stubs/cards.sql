@@ -71,7 +71,7 @@ declare
 	vfee numeric := 0;
 	vfrom numeric;
 	vto numeric;
-	vcomments text := 'Transfer done';
+	vcomments text;
 begin
 	select * into req from transfer_reqs where trans_id = ptrans_id;
 	if not found or req.status_id <> 'S' then
@@ -88,16 +88,16 @@ begin
 	elsif vfrom < req.amount + vfee then
 		vcomments := 'Insufficient funds';
 	end if;
-	if vcomments <> 'Transfer done' then
+	if vcomments is not null then
 		update transfer_reqs set status_id = 'F', comments = vcomments where trans_id = ptrans_id;
 		return query select 'F'::text, vcomments, vfrom, vto, ptrans_id, vfee;
 		return;
 	end if;
 	update card_funds set card_balance = card_balance - req.amount - vfee where card_no = req.card_no_from returning card_balance into vfrom;
 	update card_funds set card_balance = card_balance + req.amount where card_no = req.card_no_to returning card_balance into vto;
-	update transfer_reqs set status_id = 'P', comments = vcomments, fee_amount = vfee, from_balance = vfrom, to_balance = vto
-		where trans_id = ptrans_id;
-	return query select 'P'::text, vcomments, vfrom, vto, ptrans_id, vfee;
+	update transfer_reqs set status_id = 'P', comments = 'Transfer done', fee_amount = vfee, from_balance = vfrom,
+		to_balance = vto where trans_id = ptrans_id;
+	return query select 'P'::text, 'Transfer done'::text, vfrom, vto, ptrans_id, vfee;
 end $$;
 
 create function check_ctc_trans(ptrans_id integer, pcheck_bal integer, papply_fee integer)

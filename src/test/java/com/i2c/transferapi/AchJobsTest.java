@@ -22,10 +22,6 @@ class AchJobsTest {
 		return api.insertAchTransfer(achType, cardNo, "John Doe", "77001", "CHECKING", "First Bank", "021000021", amount, "12/01/2026", "W", null, null, null, conn) + "";
 	}
 
-	private static double balance(String cardNo) throws Exception {
-		return Double.parseDouble(TestDb.value(conn, "select card_balance from card_funds where card_no=?", cardNo));
-	}
-
 	private static String row(String transId) throws Exception {
 		return TestDb.value(conn, "select status_id||'|'||comments from transfer_achs where trans_id=?", Integer.parseInt(transId));
 	}
@@ -44,7 +40,7 @@ class AchJobsTest {
 		assertEquals("51", api.processAchTransfer(conn, shortId).getStatus());
 		assertEquals("F|Insufficient funds", row(shortId));
 		assertEquals("12", api.processAchTransfer(conn, "999999").getStatus());
-		assertEquals(398, balance(card));
+		assertEquals(398, TestDb.balance(conn, card));
 	}
 
 	@Test
@@ -52,7 +48,7 @@ class AchJobsTest {
 		String card = TestDb.card(conn, "PRG_S", 400, "A2");
 		String id = ach(card, "2", 100);
 		assertEquals("00", api.processAchTransfer(conn, id).getStatus());
-		assertEquals(298, balance(card));
+		assertEquals(298, TestDb.balance(conn, card));
 		String employer = TestDb.card(conn, "PRG_S", 50, "A3");
 		int batch = Integer.parseInt(card.substring(10));
 		TestDb.update(conn, "insert into funds_load_batchs values (?, ?)", batch, employer);
@@ -61,8 +57,8 @@ class AchJobsTest {
 		CardToCard ctc = api.processAchTransfer(conn, id, true);
 		assertEquals("00", ctc.getStatus());
 		assertEquals(2, Double.parseDouble(ctc.getFeeAmount()));
-		assertEquals(198, balance(card));
-		assertEquals(48, balance(employer));
+		assertEquals(198, TestDb.balance(conn, card));
+		assertEquals(48, TestDb.balance(conn, employer));
 	}
 
 	@Test
@@ -84,13 +80,13 @@ class AchJobsTest {
 		assertEquals(598.5, Double.parseDouble(done.getFromCardBalance()));
 		String withdrawal = ach(card, "2", 100);
 		api.processAchTransfer(conn, withdrawal);
-		assertEquals(496.5, balance(card));
+		assertEquals(496.5, TestDb.balance(conn, card));
 		assertEquals("R", api.confirmAchTransfer(conn, withdrawal, "R01").getStatus());
-		assertEquals(581.5, balance(card));
+		assertEquals(581.5, TestDb.balance(conn, card));
 		String bounced = ach(card, "1", 100);
 		api.processAchTransfer(conn, bounced);
 		api.confirmAchTransfer(conn, bounced, "R02");
-		assertEquals(571.5, balance(card));
+		assertEquals(571.5, TestDb.balance(conn, card));
 		assertEquals("R|ACH transfer returned by the bank (R02)", row(bounced));
 	}
 
@@ -105,7 +101,7 @@ class AchJobsTest {
 		TestDb.update(conn, "insert into ws_req_logs values (?, 'N')", serial);
 		api.processAchTransfer(conn, id);
 		api.confirmAchTransfer(conn, id, "R00");
-		assertEquals(100, balance(card));
+		assertEquals(100, TestDb.balance(conn, card));
 	}
 
 	@Test
@@ -114,7 +110,7 @@ class AchJobsTest {
 		String deposit = ach(card, "1", 100);
 		api.processAchTransfer(conn, deposit);
 		assertEquals("C", api.confirmAchTransfer(conn, deposit, "R00").getStatus());
-		assertEquals(103.5, balance(card));
+		assertEquals(103.5, TestDb.balance(conn, card));
 		String poor = TestDb.card(conn, "PRG_S", 5, "A8");
 		String bounced = ach(poor, "1", 100);
 		api.processAchTransfer(conn, bounced);
@@ -122,6 +118,6 @@ class AchJobsTest {
 		CardToCard declined = api.confirmAchTransfer(conn, bounced, "R02");
 		assertEquals("F", declined.getStatus());
 		assertEquals("R|Insufficient funds at the switch", row(bounced));
-		assertEquals(5, balance(poor));
+		assertEquals(5, TestDb.balance(conn, poor));
 	}
 }

@@ -22,10 +22,6 @@ class CardJobsTest {
 		TestDb.update(conn, "insert into switch_resp_codes values ('T_LOCAL', '06', '51', 'Declined')");
 	}
 
-	private static double balance(String cardNo) throws Exception {
-		return Double.parseDouble(TestDb.value(conn, "select card_balance from card_funds where card_no=?", cardNo));
-	}
-
 	private static String request(long transId) throws Exception {
 		return TestDb.value(conn, "select status_id||'|'||comments from transfer_reqs where trans_id=?", transId);
 	}
@@ -40,11 +36,11 @@ class CardJobsTest {
 		assertEquals(399, Double.parseDouble(ctc.getFromCardBalance()));
 		assertEquals(400, Double.parseDouble(ctc.getToCardbalance()));
 		assertEquals(1, Double.parseDouble(ctc.getFeeAmount()));
-		assertEquals(399, balance(from));
-		assertEquals(400, balance(to));
+		assertEquals(399, TestDb.balance(conn, from));
+		assertEquals(400, TestDb.balance(conn, to));
 		// A request that is no longer pending moves nothing.
 		assertEquals("06", api.cardToCardTransfer(conn, id + "", false).getStatus());
-		assertEquals(399, balance(from));
+		assertEquals(399, TestDb.balance(conn, from));
 	}
 
 	@Test
@@ -54,7 +50,7 @@ class CardJobsTest {
 		long id = api.insertTransfer(conn, from, to, 100, "W", null, null, null, null);
 		assertEquals("51", api.cardToCardTransfer(conn, id + "").getStatus());
 		assertEquals("F|Insufficient funds", request(id));
-		assertEquals(50, balance(from));
+		assertEquals(50, TestDb.balance(conn, from));
 	}
 
 	@Test
@@ -67,7 +63,7 @@ class CardJobsTest {
 		assertEquals(299, Double.parseDouble(resp.getBalance()));
 		assertEquals(110, Double.parseDouble(resp.getBalanceTo()));
 		assertEquals("P|299.00|110.00", TestDb.value(conn, "select status_id||'|'||from_balance||'|'||to_balance from transfer_reqs where from_ref=?", resp.getAuditNo()));
-		assertEquals(299, balance(from));
+		assertEquals(299, TestDb.balance(conn, from));
 	}
 
 	@Test
@@ -104,13 +100,13 @@ class CardJobsTest {
 	void debitSolsparkTakesAmountAndServiceFee() throws Exception {
 		String local = TestDb.card(conn, "PRG_L", 100, "C13");
 		assertEquals("00", api.debitSolspark(conn, local, "10", "1", "BILL_PAY", "Bill payment").getRespCode());
-		assertEquals(89.25, balance(local));
+		assertEquals(89.25, TestDb.balance(conn, local));
 		assertEquals("51", api.debitSolspark(conn, local, "100", "2", "BILL_PAY", "Bill payment").getRespCode());
 		String remote = TestDb.card(conn, "PRG_S", 100, "C14");
 		SolsparkResponseObj resp = api.debitSolspark(conn, remote, "10", "3", "BILL_PAY", "Bill payment");
 		assertEquals("00", resp.getRespCode());
 		assertNotNull(resp.getTransID());
-		assertEquals(89.25, balance(remote));
+		assertEquals(89.25, TestDb.balance(conn, remote));
 		assertEquals("14", api.debitSolspark(conn, "1234", "10", "4", "BILL_PAY", "Bill payment").getRespCode());
 	}
 

@@ -50,4 +50,8 @@ public class TestDb {
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
+
+	public static double balance(Connection conn, String cardNo) throws SQLException {
+		return Double.parseDouble(value(conn, "select card_balance from card_funds where card_no=?", cardNo));
+	}
 }
