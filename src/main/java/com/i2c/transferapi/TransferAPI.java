@@ -1634,7 +1634,7 @@ public class TransferAPI {
 					// continue_proc tells CONFIRM_CTC_TRANS the outcome: "1" all done, "2" source
 					// debit failed, "3" credit failed and source reverted.
 					continue_proc="3";//Credit Revert
-					error_desc=getMappedRespDesc(dbConn, getParamValue(dbConn, "select s.switch_id from iso_switches s, card_programs p, cards c where s.switch_id=p.switch_id and p.card_prg_id=c.card_prg_id and c.card_no=?", t_card_no), respObjfrom.getRespCode());
+					error_desc=getMappedRespDesc(dbConn, getParamValue(dbConn, "select s.switch_id from iso_switches s, card_programs p, cards c where s.switch_id=p.switch_id and p.card_prg_id=c.card_prg_id and c.card_no=?", t_card_no), errorRespCode);
 					error_desc += " ("+maskCardNo(dbConn, t_card_no)+")";
 					respObjto.setTransID(respObjfrom.getTransID());
 

@@ -80,7 +80,7 @@ class CardJobsTest {
 		TestDb.update(conn, "insert into cards values (?, 'PRG_S', 'C10', 'A')", unknown);
 		id = api.insertTransfer(conn, from, unknown, 100, "W", null, null, null, null);
 		assertEquals("14", api.cardToCardTransfer(conn, id + "").getStatus());
-		assertTrue(request(id).startsWith("F|"));
+		assertTrue(request(id).startsWith("F|Error occurred (Error Code: 14)"));
 		assertEquals(399, Double.parseDouble(api.solsparkDebitOnly(conn, from, 0.5, 0.5).getBalance()));
 	}
 
