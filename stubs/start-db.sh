@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the card system's Informix server: starts the local PostgreSQL cluster (installing
-# Debian's postgresql when it is missing), makes role root with DatabaseHandler's default password,
-# and loads stubs/cards.sql into a fresh database "cards".
+# Debian's postgresql when it is missing), makes role root with the password that the README's run
+# passes as db.password, and loads stubs/cards.sql into a fresh database "cards".
 set -euo pipefail
 here=$(dirname "$(readlink -f "$0")")
 if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then

@@ -13,6 +13,8 @@ class MainTest {
 	@Test
 	void mainProcessesAndConfirmsAch1368() throws Exception {
 		System.setProperty("db.url", "jdbc:informix-sqli://localhost:5432/cards");
+		System.setProperty("db.user", "root");
+		System.setProperty("db.password", "DB_PASSWORD");
 		TransferAPI.main(new String[0]);
 		Connection conn = DatabaseHandler.getConnection();
 		assertEquals("C", TestDb.value(conn, "select status_id from transfer_achs where trans_id=1368"));

@@ -140,8 +140,9 @@ public class DatabaseHandler {
 					} 
 					catch (SQLException e) 
 					{
-						//can not reset autocommit, create  a new connection
+						//can not reset autocommit, close it and create  a new connection
 						connections.remove(con);
+						try { con.close(); } catch (SQLException e1) { }
 						// If the replacement cannot be opened, the stale entry has already been
 						// removed and the exception propagates.
 						con =	DriverManager.getConnection(connectionString, user, password);
@@ -156,7 +157,8 @@ public class DatabaseHandler {
 		//no free connection found, add some
 		System.out.println("Creating " + increment + " new connections for a request from " + servletName + " ...");
 		
-		// Defaults apply only when init has not set these fields.
+		// Defaults apply only when init has not set these fields; the user and password come from
+		// the settings db.user and db.password.
 		if(driver==null)
 		{
 			driver = "com.informix.jdbc.IfxDriver";
@@ -169,12 +171,12 @@ public class DatabaseHandler {
 		
 		if(user==null)
 		{
-			user = "root";
+			user = System.getProperty("db.user");
 		}
 		
 		if(password==null)
 		{
-			password = "DB_PASSWORD";
+			password = System.getProperty("db.password");
 		}
 		try
 		{
@@ -223,8 +225,9 @@ public class DatabaseHandler {
 					} 
 					catch (SQLException e) 
 					{
-						//can not reset autocommit, create  a new connection
+						//can not reset autocommit, close it and create  a new connection
 						connections.remove(con);
+						try { con.close(); } catch (SQLException e1) { }
 						con =	DriverManager.getConnection(connectionString, user, password);
 					}
 					
