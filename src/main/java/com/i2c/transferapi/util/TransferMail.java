@@ -45,8 +45,8 @@ public class TransferMail{
 
 			CommonUtilities.log(TransferConstants.LOG_FINE, "SMTP Server : " + smtpServer);
 
-			// Get session
-			Session session =Session.getDefaultInstance(props, null);
+			// Get a session of its own, so that each mail goes to its own SMTP server
+			Session session =Session.getInstance(props, null);
 			session.setDebug(debug);
 
 			// Define message
