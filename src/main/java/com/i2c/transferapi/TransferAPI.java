@@ -108,15 +108,19 @@ public class TransferAPI {
 		}
 		catch(Exception ex){
 			CommonUtilities.log(TransferConstants.LOG_SEVERE,"--> Exception in Card to Card Transfer: "+ex.getMessage());
-			// Before rollback the request is marked failed; with auto-commit off this update is
-			// undone by the rollback too.
-			executeParamUpdate(dbConn, "update transfer_reqs set status_id='F' , comments=(comments|| '....System Malfunction') where trans_id=?", transferId);
-			CommonUtilities.sendEmail(dbConn, "Error in Card to Card Transfer (trans_id="+transferId+")", ex);
-			ex.printStackTrace();
+			// The request is marked failed after the rollback and, with auto-commit off,
+			// committed, so that the mark is kept.
 			try{
 				dbConn.rollback();
 			}catch(Exception ex1){
 			}
+			executeParamUpdate(dbConn, "update transfer_reqs set status_id='F' , comments=(comments|| '....System Malfunction') where trans_id=?", transferId);
+			try{
+				dbConn.commit();
+			}catch(Exception ex1){
+			}
+			CommonUtilities.sendEmail(dbConn, "Error in Card to Card Transfer (trans_id="+transferId+")", ex);
+			ex.printStackTrace();
 			throw new Exception("Exception in Card to Card Fund Transfer: "+ex.getMessage());
 		}
 		// The status is mapped through the target card's switch.
@@ -212,16 +216,16 @@ public class TransferAPI {
 				amount=getParamValue(dbConn, "select amount from transfer_achs where trans_id=?", transferId);
 				CommonUtilities.log(TransferConstants.LOG_FINEST, "->Response Code: "+responseCode);
 				// Withdrawal: on a return, the amount goes back to the card (negative effective
-				// amount) minus the return fee; an accepted withdrawal posts nothing here because
-				// the amount stays zero.
+				// amount) minus the return fee when fees apply; an accepted withdrawal posts
+				// nothing here because the amount stays zero.
 				if (achType.equalsIgnoreCase("2")){//withdrawal
 					debit_fee=getFee(dbConn, cardPrgId,TransferConstants.WEB_WITHDRAWAL);
 					if(!responseCode.equals("R00")){
+						effectiveAmount=Double.parseDouble(amount)*-1;
 						if(applyFee){
 							nsf_fee=getFee(dbConn, cardPrgId, responseCode.equalsIgnoreCase(TransferConstants.NSF_RET_CODE) ? TransferConstants.ACH_DEBIT_NSF : TransferConstants.ACH_BOUNCE);
 							// ach_fee is always zero on this path, so the added term is just
 							// +nsf_fee, e.g. amount 100 with fee 5 gives -95.
-							effectiveAmount=Double.parseDouble(amount)*-1;
 							if(empCardNo==null){
 								effectiveAmount+=((ach_fee-nsf_fee)*-1);
 							}
@@ -273,14 +277,19 @@ public class TransferAPI {
 				doProcess=resp.getRespCode().equals("00");
 				
 				// The employer card is only charged when the card posting succeeded and fees
-				// apply.
+				// apply; if that charge fails, the card posting is reversed.
 				if (doProcess && (empCardNo!=null && applyFee)){//will have to apply fee at employer's card
+					double card_debit_fee=debit_fee;
 					debit_fee=getFee(dbConn, cardPrgId, TransferConstants.WEB_WITHDRAWAL);
 					CommonUtilities.log(TransferConstants.LOG_FINEST, "->Calling Solspark to apply fee at Employer's Card: ["+empCardNo+"-("+nsf_fee+")-("+debit_fee+")]");
 					resp=solsparkDebitOnly(dbConn, empCardNo, nsf_fee,debit_fee);
 					CommonUtilities.log(TransferConstants.LOG_FINEST, "->Response From SOLSPARK: Code -> "+resp.getRespCode()+" && Desc -> "+resp.getRespDesc());					
 					feeTransId=resp.getTransID();
 					doProcess=resp.getRespCode().equals("00");
+					if (!doProcess){
+						SolsparkResponseObj revert=solsparkDebitOnly(dbConn, cardNo, (effectiveAmount*-1), card_debit_fee);
+						CommonUtilities.log(TransferConstants.LOG_FINEST, "->Response From SOLSPARK after reverting back: Code -> "+revert.getRespCode()+" && Desc -> "+revert.getRespDesc());
+					}
 				}
 								
 				// A switch failure marks the ACH 'R' with the mapped description and skips
@@ -415,6 +424,7 @@ public class TransferAPI {
 						return ret;
 					}
 				}				
+				rs.close();rs=null;stmt.close();stmt=null;
 				
 				String switchId=getSwitchId(dbConn, cardNo);
 				if (isSwitchAllowed(dbConn, switchId)){
@@ -467,7 +477,7 @@ public class TransferAPI {
 					rs.close();rs=null;stmt.close();stmt=null;
 				}else{
 					String mappedCode=getMappedResponse(dbConn, respObj.getRespCode(), cardNo); 
-					String mappedDesc=getMappedRespDesc(dbConn, getSwitchId(dbConn, cardNo), mappedCode);
+					String mappedDesc=getMappedRespDesc(dbConn, getSwitchId(dbConn, cardNo), respObj.getRespCode());
 
 					ret.setRespCode(mappedCode);
 					ret.setRespDesc(mappedDesc);
@@ -1069,6 +1079,11 @@ public class TransferAPI {
 		}catch (Exception ex){
 			CommonUtilities.log(TransferConstants.LOG_SEVERE,"Exception -- > "+ex.getMessage());			
 			throw ex;
+		}finally	{
+			try	{
+				if	(rs!=null){rs.close();}
+				if(cstmt!=null)	{	cstmt.close();}
+			}catch(Exception ex){}
 		}
 	}
 	
@@ -1243,6 +1258,7 @@ public class TransferAPI {
 					retObj.setComments(rs.getString(2));
 				}
 			}
+			rs.close();rs=null;stmt.close();stmt=null;
 			
 			// The returned object reuses CardToCard fields: status holds card_no, comments holds
 			// ach_type, fromCardBalance holds amount, toCardbalance holds user_id.
@@ -1291,7 +1307,8 @@ public class TransferAPI {
 						resp=solsparkDebitOnly(dbConn, empCardNo, ach_fee, debit_fee);
 						CommonUtilities.log(TransferConstants.LOG_FINEST,"Response from SOLSPARK after applying Fee at Employer's Card :: Code -- > "+resp.getRespCode()+" && Desc -- > "+resp.getRespDesc());
 						// If the employer fee fails, the card debit is reversed by sending the
-						// negated amount, and the failure code is kept for the confirm call.
+						// negated amount, and the failure code is kept for the confirm call; a
+						// reversed debit no longer counts as done at the switch.
 						if (resp.getRespCode() !=null && !resp.getRespCode().trim().equalsIgnoreCase("00")){
 							respCode=resp.getRespCode();
 							respDesc=resp.getRespDesc();
@@ -1300,6 +1317,8 @@ public class TransferAPI {
 							CommonUtilities.log(TransferConstants.LOG_FINEST,"Response from SOLSPARK after reverting back ::  Code -- > "+resp.getRespCode()+ " && Desc -- > "+resp.getRespDesc());
 							if (resp.getRespCode() !=null && !resp.getRespCode().trim().equalsIgnoreCase("00")){
 								respDesc="Unable to revert back the amount("+effectiveAmount+") deducted from Card No("+tran.getStatus()+")";
+							}else{
+								doneTransAtSolspark=false;
 							}
 						}else{
 							empSwitchBal=resp.getBalance();
@@ -1333,7 +1352,7 @@ public class TransferAPI {
 				CommonUtilities.log(TransferConstants.LOG_FINEST,"Response from CONFIRM_ACH_TRANS :: code -- > "+rs.getString(1)+" && Desc -- > "+rs.getString(2));
 				// When the database confirm rejects a transfer already done at the switch, both
 				// switch postings are reversed; a reversal that fails is still committed and
-				// returned at once.
+				// returned at once, else the procedure's rejection is.
 				if(rs.getString(1)!=null && !rs.getString(1).trim().equalsIgnoreCase("00") && doneTransAtSolspark){
 					CommonUtilities.log(TransferConstants.LOG_FINEST,"Going to revert back the transactions at SOLSPARK....");
 					resp=solsparkDebitOnly(dbConn, tran.getStatus(), (effectiveAmount*-1), debit_fee);
@@ -1344,7 +1363,7 @@ public class TransferAPI {
 						dbConn.commit();
 						return retObj;
 					}else{
-						if(empCardNo!=null){
+						if(doneFeeTransAtSolspark){
 							CommonUtilities.log(TransferConstants.LOG_FINEST,"Going to revert back the Employer transaction at SOLSPARK...");
 							resp=solsparkDebitOnly(dbConn, empCardNo, (ach_fee*-1), debit_fee);
 							CommonUtilities.log(TransferConstants.LOG_FINEST,"Response from SOLSPARK:: Code -- > "+resp.getRespCode()+ "Desc -- > "+resp.getRespDesc());
@@ -1355,6 +1374,9 @@ public class TransferAPI {
 								return retObj;
 							}
 						}
+						retObj.setStatus(rs.getString(1));
+						retObj.setComments(rs.getString(2));
+						dbConn.commit();
 					}					
 				}else{
 					// A code from the switch step wins over the procedure's code; the balance and
@@ -1368,12 +1390,18 @@ public class TransferAPI {
 			}
 		} catch (Exception ex) {
 			CommonUtilities.log(TransferConstants.LOG_SEVERE,"--> Exception in ACH Transfer: "+ex.getMessage());
-			executeParamUpdate(dbConn, "update transfer_achs set status_id='F' , comments=(comments|| '....System Malfunction') where trans_id=?", transferId);
+			// The work so far is rolled back first, so that the failure mark is kept.
+			try {
+				dbConn.rollback();
+				executeParamUpdate(dbConn, "update transfer_achs set status_id='F' , comments=(comments|| '....System Malfunction') where trans_id=?", transferId);
+				dbConn.commit();
+			} catch (Exception ex1) {
+			}
 			CommonUtilities.sendEmail(dbConn,"Error in ACH Transfer (trans_id="+transferId+")", ex);
 			ex.printStackTrace();
 			try {
-				// On an exception, the switch debit and then the employer fee are reversed before
-				// the rollback, and each failed reversal returns status "96" instead of throwing.
+				// On an exception, the switch debit and then the employer fee are reversed, and
+				// each failed reversal returns status "96" instead of throwing.
 				if(doneTransAtSolspark){
 					CommonUtilities.log(TransferConstants.LOG_FINEST,"Going to revert back the transactions at SOLSPARK....");
 					resp=solsparkDebitOnly(dbConn, cardNo, (effectiveAmount*-1), debit_fee);
@@ -1454,6 +1482,9 @@ public class TransferAPI {
 				transferDate=DateUtil.getCurrentDate();
 			}
 			transferId=insertAchTransfer(achType, cardNo, accountTitle, accountNumber, accountType, bankName, routingNumber, amount, transferDate, deviceType, retryOnFailure, maxTries, comments, dbConn);
+			if (transferId==-1){
+				throw new Exception("ACH transfer could not be inserted");
+			}
 			ctc=processAchTransfer(dbConn, transferId+"", applyFee);
 			ret=ctc.cloneObj();
 			
@@ -1586,9 +1617,12 @@ public class TransferAPI {
             }
 			
 			rs.close();rs=null;stmt.close();stmt=null;
-			CommonUtilities.log(TransferConstants.LOG_FINEST,"-->["+retObj.getStatus()+",'"+retObj.getComments().trim()+"',"+debit_fee+","+credit_fee+","+ctc_fee+"]");
-			// Rejected checks mark the request 'F' and return "06" to the caller.
-			if (retObj==null || !retObj.getStatus().equalsIgnoreCase("00")){
+			if (retObj==null){
+				retObj=new CardToCard();
+			}
+			CommonUtilities.log(TransferConstants.LOG_FINEST,"-->["+retObj.getStatus()+",'"+retObj.getComments()+"',"+debit_fee+","+credit_fee+","+ctc_fee+"]");
+			// Rejected checks, or no row, mark the request 'F' and return "06" to the caller.
+			if (!"00".equalsIgnoreCase(retObj.getStatus())){
 				CommonUtilities.log(TransferConstants.LOG_FINEST,"->Returning 1");
 				query="update transfer_reqs set status_id='F' , comments=? where trans_id = ?";
 				CommonUtilities.log(TransferConstants.LOG_FINEST,"->Update transfer_req: "+query);
@@ -1620,17 +1654,14 @@ public class TransferAPI {
 
 			if (respObjfrom.getRespCode().equals("00")){
 				// The target gets the amount plus the credit fee value from CHECK_CTC_TRANS.
-				tmp_amount=amount+credit_fee;
-				
-				respObjto=solspark.addCardFunds(to_switch, tmp_amount+"", t_card_no, t_acc_no);
+				respObjto=solspark.addCardFunds(to_switch, (amount+credit_fee)+"", t_card_no, t_acc_no);
 				
 				if (respObjto.getRespCode().equalsIgnoreCase("00")){
 					continue_proc="1";//everything ok
 				}else{
 					errorRespCode=respObjto.getRespCode();
-					// The credit failed, so the source is posted again with the positive credit
-					// amount.
-					respObjfrom=solspark.addCardFunds(from_switch, tmp_amount+"", f_card_no, f_acc_no);
+					// The credit failed, so the source is posted back the negation of its debit.
+					respObjfrom=solspark.addCardFunds(from_switch, (tmp_amount*-1)+"", f_card_no, f_acc_no);
 					// continue_proc tells CONFIRM_CTC_TRANS the outcome: "1" all done, "2" source
 					// debit failed, "3" credit failed and source reverted.
 					continue_proc="3";//Credit Revert

@@ -81,7 +81,15 @@ class CardJobsTest {
 		id = api.insertTransfer(conn, from, unknown, 100, "W", null, null, null, null);
 		assertEquals("14", api.cardToCardTransfer(conn, id + "").getStatus());
 		assertTrue(request(id).startsWith("F|Error occurred (Error Code: 14)"));
-		assertEquals(399, Double.parseDouble(api.solsparkDebitOnly(conn, from, 0.5, 0.5).getBalance()));
+		// The source gets back all it was debited, the CTC fee too.
+		assertEquals(400, TestDb.switchBalance(conn, from));
+		// A failure in the transfer marks the request failed, kept past the rollback.
+		long noAmount = api.insertTransfer(conn, from, to, 100, "W", null, null, null, null);
+		TestDb.update(conn, "update transfer_reqs set amount=null where trans_id=?", noAmount);
+		conn.setAutoCommit(false);
+		assertThrows(Exception.class, () -> api.cardToCardTransfer(conn, noAmount + ""));
+		conn.setAutoCommit(true);
+		assertEquals("F", TestDb.value(conn, "select status_id from transfer_reqs where trans_id=?", noAmount));
 	}
 
 	@Test

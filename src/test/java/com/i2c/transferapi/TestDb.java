@@ -54,4 +54,9 @@ public class TestDb {
 	public static double balance(Connection conn, String cardNo) throws SQLException {
 		return Double.parseDouble(value(conn, "select card_balance from card_funds where card_no=?", cardNo));
 	}
+
+	/** The card's balance at the switch, read by a posting that nets to zero. */
+	public static double switchBalance(Connection conn, String cardNo) {
+		return Double.parseDouble(new TransferAPI().solsparkDebitOnly(conn, cardNo, 0.5, 0.5).getBalance());
+	}
 }
