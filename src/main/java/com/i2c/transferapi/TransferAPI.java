@@ -1280,11 +1280,11 @@ public class TransferAPI {
 						// 3 = 103); with one, the card is debited the bare amount and the fee is
 						// charged to the employer card below.
 						if(empCardNo==null){
-							ach_fee=getFee(dbConn, cardPrgId, "ACH_WITHD");
+							ach_fee=getFee(dbConn, cardPrgId, TransferConstants.ACH_WITHD);
 							effectiveAmount=ach_fee + amount;
 						}else{
 							String empCardPrgId=getCardProgId(dbConn, empCardNo);
-							ach_fee=getFee(dbConn, empCardPrgId, "ACH_WITHD");
+							ach_fee=getFee(dbConn, empCardPrgId, TransferConstants.ACH_WITHD);
 						}						
 					}						
 
