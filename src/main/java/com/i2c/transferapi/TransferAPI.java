@@ -53,7 +53,6 @@ public class TransferAPI {
 	 * activated at the switch and then confirmed.
 	 */
 	public String activateCard(Connection dbConn, String cardNo) throws Exception{
-		String query=null;
 		String ret=null;
 		try{
 			String switch_id=getSwitchId(dbConn, cardNo);
@@ -535,7 +534,6 @@ public class TransferAPI {
 		AchObject ret=null;
 		CallableStatement stmt=null;
 		ResultSet rs=null;
-		String query=null;
 		try
 		{
 			synchronized (this) {
@@ -663,7 +661,6 @@ public class TransferAPI {
 	 */
 	double getFee(Connection dbConn, String cardProgramId, String serviceId, double amount){
 		double ret=0;
-		CardToCard retObj=null;
 		CallableStatement stmt=null;
 		ResultSet rs=null;
 		try{
@@ -879,7 +876,6 @@ public class TransferAPI {
 	public long insertAchTransfer(String achType,String cardNo, String accountTitle, String accountNumber,String accountType,String bankName,String rountingNumber,double amount,String transferDate,
 									String deviceType, String retryOnFailure,String maxTries,String comments,Connection dbConn){
 		StringBuffer query=null;
-		String owner=null; 
 		long retValue=-1;
 		
 		try	{			

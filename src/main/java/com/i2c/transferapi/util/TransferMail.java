@@ -105,8 +105,6 @@ public class TransferMail{
 
 			CommonUtilities.log(TransferConstants.LOG_FINE, "Message : " + message);
 
-			String titleFileName = "";
-			String FullFileName = "";
 			Multipart multipart = new MimeMultipart();
 
 			// append message to multipart
