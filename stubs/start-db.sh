@@ -11,7 +11,14 @@ if [ -z "$(pg_lsclusters -h)" ]; then
 	pg_createcluster "$(ls /usr/lib/postgresql | sort -n | tail -1)" main
 fi
 pg_lsclusters -h | while read -r version name port status rest; do
-	[ "$status" = online ] || pg_ctlcluster "$version" "$name" start
+	[ "$status" = online ] && continue
+	# A socket lock left by a server that no longer runs (a machine restored from a snapshot) stops the start
+	# when its pid now belongs to another process of user postgres.
+	lock=/var/run/postgresql/.s.PGSQL.$port.lock
+	if [ -f "$lock" ] && [ "$(ps -o comm= -p "$(head -1 "$lock")" || true)" != postgres ]; then
+		rm -f "$lock"
+	fi
+	pg_ctlcluster "$version" "$name" start
 done
 as_postgres() { su postgres -c "$*"; }
 as_postgres "psql -q -v ON_ERROR_STOP=1" <<'SQL'
